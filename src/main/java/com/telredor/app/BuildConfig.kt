@@ -1,0 +1,5 @@
+package com.telredor.app
+
+object BuildConfig {
+    const val DEBUG = true
+}
