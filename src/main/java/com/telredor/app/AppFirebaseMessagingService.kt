@@ -20,7 +20,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         PushTokenStore.saveToken(this, token)
         if (BuildConfig.DEBUG) {
-            Log.d("APP_PUSH", "Firebase renovó el token FCM (${token.length} caracteres).")
+            Log.d(TAG, "Firebase renovó el token FCM (${token.length} caracteres).")
         }
     }
 
@@ -73,7 +73,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         if (!canPostNotifications) {
-            Log.w("APP_PUSH", "No se mostró la notificación porque el permiso no está autorizado.")
+            Log.w(TAG, "No se mostró la notificación porque el permiso no está autorizado.")
             return
         }
 
