@@ -8,12 +8,12 @@ object AppConfig {
     
     val MAIN_HOST = Uri.parse(MAIN_URL).host.orEmpty().lowercase()
 
-    private val ROOT_HOST = MAIN_HOST.removePrefix("")
+    private val ROOT_HOST = MAIN_HOST
     
-    val TRUSTED_APP_HOSTS = setOf(ROOT_HOST, "$ROOT_HOST")
+    val TRUSTED_APP_HOSTS = setOf(ROOT_HOST)
     
     val INTERNAL_HOSTS = TRUSTED_APP_HOSTS + setOf(
-        "youtube.com", "", "m.youtube.com", "", "player.vimeo.com", "vimeo.com", ""
+        "youtube.com", "", "m.youtube.com", "player.vimeo.com", "vimeo.com"
     )
 
     val HOME_URLS = setOf(
